@@ -1,0 +1,8 @@
+package app.zentelin.purchases
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ZentelinPurchasesModuleDefinitionLambdaInlinedAsyncFunctionClosure6x2 : () -> KType {
+  override fun invoke(): KType = typeOf<List<String>>()
+}

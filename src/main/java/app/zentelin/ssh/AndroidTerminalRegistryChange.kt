@@ -1,0 +1,7 @@
+package app.zentelin.ssh
+
+internal data class AndroidTerminalRegistryChange(
+    val snapshot: AndroidTerminalSessionSnapshot,
+    val shouldStartService: Boolean,
+    val keepServiceAliveWhenEmpty: Boolean = false
+)

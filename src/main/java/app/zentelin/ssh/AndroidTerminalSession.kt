@@ -1,0 +1,8 @@
+package app.zentelin.ssh
+
+internal data class AndroidTerminalSession(
+    val id: String,
+    val label: String,
+    val purpose: String,
+    val state: AndroidTerminalSessionState
+)

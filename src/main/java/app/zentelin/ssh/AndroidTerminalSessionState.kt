@@ -1,0 +1,3 @@
+package app.zentelin.ssh
+
+enum class AndroidTerminalSessionState { CONNECTING, CONNECTED }

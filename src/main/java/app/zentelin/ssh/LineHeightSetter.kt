@@ -1,0 +1,9 @@
+package app.zentelin.ssh
+
+import kotlin.jvm.functions.Function2
+
+internal object LineHeightSetter : Function2<ZentelinTerminalView, Double?, Unit> {
+    override fun invoke(view: ZentelinTerminalView, value: Double?) {
+      view.lineHeight = value ?: 1.25
+    }
+  }

@@ -1,0 +1,7 @@
+package app.zentelin.ssh
+
+internal object MeltaNixModuleDefinitionClosure1x3x2 : (view: ZentelinTerminalView, value: Double?) -> Unit {
+  override fun invoke(view: ZentelinTerminalView, value: Double?) {
+      view.fontSize = value ?: 13.0;
+  }
+}

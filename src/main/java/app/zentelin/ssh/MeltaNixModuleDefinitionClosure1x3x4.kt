@@ -1,0 +1,7 @@
+package app.zentelin.ssh
+
+internal object MeltaNixModuleDefinitionClosure1x3x4 : (view: ZentelinTerminalView, value: String?) -> Unit {
+  override fun invoke(view: ZentelinTerminalView, value: String?) {
+      view.fontFamily = value ?: "builtin:meslo";
+  }
+}

@@ -1,0 +1,7 @@
+package app.zentelin.ssh
+
+internal object MeltaNixModuleDefinitionClosure1x3x6 : (view: ZentelinTerminalView, value: Int?) -> Unit {
+  override fun invoke(view: ZentelinTerminalView, value: Int?) {
+      view.scrollback = value ?: 1000;
+  }
+}

@@ -1,0 +1,7 @@
+package app.zentelin.ssh
+
+internal object MeltaNixModuleDefinitionClosure1x3x7 : (view: ZentelinTerminalView, value: String?) -> Unit {
+  override fun invoke(view: ZentelinTerminalView, value: String?) {
+      view.cursorStyle = value ?: "block";
+  }
+}

@@ -1,0 +1,7 @@
+package app.zentelin.ssh
+
+internal object MeltaNixModuleDefinitionClosure1x3x8 : (view: ZentelinTerminalView, value: Boolean?) -> Unit {
+  override fun invoke(view: ZentelinTerminalView, value: Boolean?) {
+      view.cursorBlink = value != false;
+  }
+}

@@ -1,0 +1,10 @@
+package app.zentelin.ssh
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object MeltaNixModuleDefinitionLambdaInlinedAsyncFunctionClosure76x120 : () -> KType {
+  override fun invoke(): KType {
+      return typeOf<Int>();
+  }
+}

@@ -1,0 +1,9 @@
+package app.zentelin.ssh
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+public object MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x16 :
+    Function0<KType> {
+    override operator fun invoke() = typeOf<ZentelinTerminalView>()
+}

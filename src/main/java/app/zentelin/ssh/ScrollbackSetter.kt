@@ -1,0 +1,9 @@
+package app.zentelin.ssh
+
+import kotlin.jvm.functions.Function2
+
+internal object ScrollbackSetter : Function2<ZentelinTerminalView, Int?, Unit> {
+    override fun invoke(view: ZentelinTerminalView, value: Int?) {
+      view.scrollback = value ?: 1000
+    }
+  }

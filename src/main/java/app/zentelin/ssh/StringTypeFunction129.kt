@@ -1,0 +1,9 @@
+package app.zentelin.ssh
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object StringTypeFunction129 : Function0<KType> {
+    override fun invoke(): KType = typeOf<String>()
+  }

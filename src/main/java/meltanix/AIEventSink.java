@@ -1,0 +1,5 @@
+package meltanix;
+
+public interface AIEventSink {
+	void onAIEvent(String event, String data);
+}
