@@ -99,6 +99,7 @@ public final class Engine implements Seq.Proxy {
     public native void respondToChallenge(String challengeID, String response) throws Exception;
     public native void sendAI(String transportSessionID, String command) throws Exception;
     public native void setAIEventSink(AIEventSink sink);
+    public native void setDiagnosticsDirectory(String path) throws Exception;
     public native void setEventSink(EventSink sink);
     public native void setLicense(String token, long expiresAt);
     public native void setPortForwardEventSink(PortForwardEventSink sink);

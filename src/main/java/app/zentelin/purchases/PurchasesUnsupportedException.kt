@@ -2,4 +2,5 @@ package app.zentelin.purchases
 
 import expo.modules.kotlin.exception.CodedException
 
-private class PurchasesUnsupportedException : CodedException("PURCHASE_PLATFORM_UNSUPPORTED")
+internal class PurchasesUnsupportedException :
+    CodedException("PURCHASE_PLATFORM_UNSUPPORTED", "ZentelinPurchases is not supported on this platform")

@@ -4,7 +4,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 // Fails store calls that this platform cannot serve.
-fun <T> unsupported(): T = throw UnsupportedOperationException("ZentelinPurchases is not supported on this platform")
+fun <T> unsupported(): T = throw PurchasesUnsupportedException()
 
 class ZentelinPurchasesModule : Module() {
   override fun definition() = ModuleDefinition {

@@ -27,7 +27,7 @@ object AndroidSSHRuntime {
 
             override fun onClose(sessionId: String, reason: String, message: String) {
                 val forceImmediateStop = reason != "transport-error"
-                updateNotification(registry.close(sessionId, transportError = !forceImmediateStop), forceImmediateStop)
+                updateNotification(registry.close(sessionId, keepServiceAliveWhenEmpty = !forceImmediateStop), forceImmediateStop)
                 currentListener()?.onClose(sessionId, reason, message)
             }
 
@@ -119,7 +119,7 @@ object AndroidSSHRuntime {
         try {
             engine.disconnect(sessionId)
         } finally {
-            updateNotification(registry.close(sessionId, transportError = false), forceImmediateStop = true)
+            updateNotification(registry.close(sessionId, keepServiceAliveWhenEmpty = false), forceImmediateStop = true)
         }
     }
 

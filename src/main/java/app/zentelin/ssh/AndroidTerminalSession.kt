@@ -1,6 +1,6 @@
 package app.zentelin.ssh
 
-internal data class AndroidTerminalSession(
+data class AndroidTerminalSession(
     val id: String,
     val label: String,
     val purpose: String,

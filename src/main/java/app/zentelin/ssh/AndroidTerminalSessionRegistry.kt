@@ -13,7 +13,7 @@ internal class AndroidTerminalSessionRegistry {
 
     fun begin(requestId: String, label: String, purpose: String): AndroidTerminalRegistryChange = synchronized(lock) {
         pending[requestId] = AndroidTerminalSession(
-            requestId = requestId,
+            id = requestId,
             label = label,
             purpose = purpose,
             state = AndroidTerminalSessionState.CONNECTING,
@@ -27,7 +27,7 @@ internal class AndroidTerminalSessionRegistry {
         val wasEmpty = closeKeepsReconnect == null && connected.isEmpty()
         if (closeKeepsReconnect == null) {
             connected[sessionId] = session.copy(
-                sessionId = sessionId,
+                id = sessionId,
                 state = AndroidTerminalSessionState.CONNECTED,
             )
         }

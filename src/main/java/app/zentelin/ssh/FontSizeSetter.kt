@@ -1,6 +1,5 @@
 package app.zentelin.ssh
 
-import kotlin.jvm.functions.Function2
 
 internal object FontSizeSetter : Function2<ZentelinTerminalView, Double?, Unit> {
     override fun invoke(view: ZentelinTerminalView, value: Double?) {

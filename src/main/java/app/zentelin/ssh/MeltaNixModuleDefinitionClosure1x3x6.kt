@@ -1,6 +1,6 @@
 package app.zentelin.ssh
 
-internal object MeltaNixModuleDefinitionClosure1x3x6 : (view: ZentelinTerminalView, value: Int?) -> Unit {
+internal object MeltaNixModuleDefinitionClosure1x3x6 : (ZentelinTerminalView, Int?) -> Unit {
   override fun invoke(view: ZentelinTerminalView, value: Int?) {
       view.scrollback = value ?: 1000;
   }

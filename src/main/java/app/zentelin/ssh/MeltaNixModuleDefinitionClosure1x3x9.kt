@@ -1,7 +1,7 @@
 package app.zentelin.ssh
 
-internal object MeltaNixModuleDefinitionClosure1x3x9 : (view: ZentelinTerminalView, value: Map<String, String>?) -> Unit {
+internal object MeltaNixModuleDefinitionClosure1x3x9 : (ZentelinTerminalView, Map<String, String>?) -> Unit {
   override fun invoke(view: ZentelinTerminalView, value: Map<String, String>?) {
-      view.setTheme(value ?: emptyMap());
+      view.theme = value ?: emptyMap();
   }
 }

@@ -1,6 +1,5 @@
 package app.zentelin.ssh
 
-import kotlin.jvm.functions.Function2
 
 internal object ScrollbackSetter : Function2<ZentelinTerminalView, Int?, Unit> {
     override fun invoke(view: ZentelinTerminalView, value: Int?) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
@@ -15,6 +16,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.security.MessageDigest
 
 class ZentelinUpdaterModule : Module() {
     private val context: Context
@@ -161,3 +163,64 @@ class ZentelinUpdaterModule : Module() {
         return archivePackageInfo
     }
 }
+
+class UpdaterValidationException(message: String) : CodedException("ERR_UPDATER_VALIDATION", message)
+
+@Suppress("DEPRECATION")
+private fun signingFlags(): Int =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+
+@Suppress("DEPRECATION")
+private fun PackageManager.getInstalledPackageInfo(packageName: String, flags: Int): PackageInfo =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
+    } else {
+        getPackageInfo(packageName, flags)
+    }
+
+@Suppress("DEPRECATION")
+private fun PackageManager.getArchivePackageInfo(path: String, flags: Int): PackageInfo? =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(flags.toLong()))
+    } else {
+        getPackageArchiveInfo(path, flags)
+    }
+
+@Suppress("DEPRECATION")
+private fun PackageInfo.longVersionCodeCompat(): Long =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong()
+
+// Hex SHA-256 of each signing certificate.
+@Suppress("DEPRECATION")
+private fun PackageInfo.signerSha256(): List<String> {
+    val certificates =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            signingInfo?.let { if (it.hasMultipleSigners()) it.apkContentsSigners else it.signingCertificateHistory }
+        } else {
+            signatures
+        }
+    return certificates.orEmpty().map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).toHex() }
+}
+
+// The expected versionCode arrives from JS as a number: only a whole positive one is a versionCode.
+private fun Double.toVersionCode(): Long {
+    if (isNaN() || this < 1.0 || this % 1.0 != 0.0 || this > Long.MAX_VALUE.toDouble()) {
+        throw UpdaterValidationException("Expected versionCode must be a whole positive number")
+    }
+    return toLong()
+}
+
+private fun File.sha256(): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    inputStream().use { input ->
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    return digest.digest().toHex()
+}
+
+private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
