@@ -114,11 +114,14 @@ class ShadowEngine {
     @Implementation fun disconnectAll() = sessions.keys.forEach(::close)
     @Implementation fun hasActiveSessions() = sessions.isNotEmpty()
 
-    private fun close(id: String) {
+    private fun close(id: String, reason: String = "user", message: String = "") {
         if (sessions.remove(id) == null) return
         stopPortForwardsForSession(id)
-        events?.onClose(id, "user", "")
+        events?.onClose(id, reason, message)
     }
+
+    // The loopback host's connection can drop: the session ends as a transport error, which the app reconnects.
+    fun dropSession(id: String) = close(session(id).id, "transport-error", "connection lost")
 
     // The round trip of a loopback probe is the time to read the remote root.
     @Implementation
