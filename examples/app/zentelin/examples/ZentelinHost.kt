@@ -35,6 +35,7 @@ class ExpoHost(val activity: Activity = Robolectric.buildActivity(Activity::clas
   val modules: Map<String, ModuleDefinitionData>
 
   init {
+    Robolectric.setupContentProvider(app.zentelin.device.MediaStoreProvider::class.java, "media")
     val names = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     modules = (0 until names.length()).map { index ->
       val module = Class.forName(names.getString(index)).getDeclaredConstructor().newInstance() as Module
