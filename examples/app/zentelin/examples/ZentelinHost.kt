@@ -3,6 +3,7 @@
 //   Module.function [JSON args]            -> prints "-> <result as JSON>" or "!! <code> <message>"
 //   view.<prop> <JSON value> | view.<function> [JSON args] | view.screenshot <file.png>
 // Each event a module or the terminal view sends is printed as "event <name> <JSON>".
+// In arguments, $documentDirectory stands for the app's files folder as a file:// URI ending in "/", as JS has it.
 package app.zentelin.examples
 
 import android.app.Activity
@@ -115,7 +116,7 @@ class ZentelinHost {
       .filter { it.isNotEmpty() && !it.startsWith("#") }
       .forEach { line ->
         val target = line.substringBefore(' ')
-        val rest = line.substringAfter(' ', "").trim()
+        val rest = line.substringAfter(' ', "").trim().replace("\$documentDirectory", "file://${host.activity.filesDir.path}/")
         println(line)
         val outcome = runCatching<Any?> {
           when {
