@@ -3,6 +3,7 @@
 //   Module.function [JSON args]            -> prints "-> <result as JSON>" or "!! <code> <message>"
 //   view.<prop> <JSON value> | view.<function> [JSON args] | view.screenshot <file.png>
 // Each event a module or the terminal view sends is printed as "event <name> <JSON>".
+// In arguments, $documentDirectory stands for the app's files folder as a file:// URI ending in "/", as JS has it.
 package app.zentelin.examples
 
 import android.app.Activity
@@ -35,6 +36,7 @@ class ExpoHost(val activity: Activity = Robolectric.buildActivity(Activity::clas
   val modules: Map<String, ModuleDefinitionData>
 
   init {
+    Robolectric.setupContentProvider(app.zentelin.device.MediaStoreProvider::class.java, "media")
     val names = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     modules = (0 until names.length()).map { index ->
       val module = Class.forName(names.getString(index)).getDeclaredConstructor().newInstance() as Module
@@ -114,7 +116,7 @@ class ZentelinHost {
       .filter { it.isNotEmpty() && !it.startsWith("#") }
       .forEach { line ->
         val target = line.substringBefore(' ')
-        val rest = line.substringAfter(' ', "").trim()
+        val rest = line.substringAfter(' ', "").trim().replace("\$documentDirectory", "file://${host.activity.filesDir.path}/")
         println(line)
         val outcome = runCatching<Any?> {
           when {
