@@ -3,6 +3,7 @@
 //   Module.function [JSON args]            -> prints "-> <result as JSON>" or "!! <code> <message>"
 //   view.<prop> <JSON value> | view.<function> [JSON args] | view.screenshot <file.png>
 // Each event a module or the terminal view sends is printed as "event <name> <JSON>".
+// In arguments, $documentDirectory stands for the app's files folder as a file:// URI ending in "/", as JS has it.
 package app.zentelin.examples
 
 import android.app.Activity
@@ -42,6 +43,8 @@ class ExpoHost(val activity: Activity = Robolectric.buildActivity(Activity::clas
       module.definition()
     }.associateBy { it.name }
     modules.values.forEach { it.onCreate() }
+    app.zentelin.device.ShadowArchivePackageManager.setUpUpdates(activity, File("target/updater/zentelin.der"))
+    File("target/updates").copyRecursively(File(activity.filesDir, "updates"), overwrite = true)
   }
 
   // The terminal view of the module that defines one, laid out in the activity at 1080x720.
@@ -110,11 +113,12 @@ class ZentelinHost {
   fun run() {
     val host = ExpoHost()
     host.onEvent = { name, body -> println("event $name ${toJson(body)}") }
-    File(System.getProperty("calls") ?: "examples/calls.txt").readLines().map(String::trim)
+    File(System.getProperty("calls") ?: "examples/calls.txt").readLines()
+      .map { it.trim().replace("\$updateSha256", File("target/updates/update.apk.sha256").readText().trim()) }
       .filter { it.isNotEmpty() && !it.startsWith("#") }
       .forEach { line ->
         val target = line.substringBefore(' ')
-        val rest = line.substringAfter(' ', "").trim()
+        val rest = line.substringAfter(' ', "").trim().replace("\$documentDirectory", "file://${host.activity.filesDir.path}/")
         println(line)
         val outcome = runCatching<Any?> {
           when {
