@@ -44,6 +44,8 @@ class ExpoHost(val activity: Activity = Robolectric.buildActivity(Activity::clas
       module.definition()
     }.associateBy { it.name }
     modules.values.forEach { it.onCreate() }
+    app.zentelin.device.ShadowArchivePackageManager.setUpUpdates(activity, File("target/updater/zentelin.der"))
+    File("target/updates").copyRecursively(File(activity.filesDir, "updates"), overwrite = true)
   }
 
   // The terminal view of the module that defines one, laid out in the activity at 1080x720.
@@ -112,7 +114,8 @@ class ZentelinHost {
   fun run() {
     val host = ExpoHost()
     host.onEvent = { name, body -> println("event $name ${toJson(body)}") }
-    File(System.getProperty("calls") ?: "examples/calls.txt").readLines().map(String::trim)
+    File(System.getProperty("calls") ?: "examples/calls.txt").readLines()
+      .map { it.trim().replace("\$updateSha256", File("target/updates/update.apk.sha256").readText().trim()) }
       .filter { it.isNotEmpty() && !it.startsWith("#") }
       .forEach { line ->
         val target = line.substringBefore(' ')
