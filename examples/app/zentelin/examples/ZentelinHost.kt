@@ -48,10 +48,12 @@ class ExpoHost(val activity: Activity = Robolectric.buildActivity(Activity::clas
     File("target/updates").copyRecursively(File(activity.filesDir, "updates"), overwrite = true)
   }
 
+  // The View definition of the module that has one.
+  val viewDefinition get() = modules.values.firstNotNullOf { it.view }
+
   // The terminal view of the module that defines one, laid out in the activity at 1080x720.
   val view: View by lazy {
-    val definition = modules.values.firstNotNullOf { it.view }
-    definition.createView(activity, appContext).also { view ->
+    viewDefinition.createView(activity, appContext).also { view ->
       (activity.window.decorView as ViewGroup).addView(view, ViewGroup.LayoutParams(1080, 720))
       view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
       view.layout(0, 0, 1080, 720)
@@ -63,11 +65,11 @@ class ExpoHost(val activity: Activity = Robolectric.buildActivity(Activity::clas
     invoke(requireNotNull(modules[module]?.functions?.get(function)) { "$module.$function is not defined" }::call, args.toList())
 
   fun viewCall(function: String, vararg args: Any?): Any? {
-    val target = requireNotNull(modules.values.firstNotNullOf { it.view }.functions[function]) { "view.$function is not defined" }
+    val target = requireNotNull(viewDefinition.functions[function]) { "view.$function is not defined" }
     return invoke(target::call, listOf(view) + args)
   }
 
-  fun viewProp(name: String, value: Any?) = modules.values.firstNotNullOf { it.view }.setProp(view, name, value)
+  fun viewProp(name: String, value: Any?) = viewDefinition.setProp(view, name, value)
 
   fun screenshot(file: File) {
     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -124,7 +126,7 @@ class ZentelinHost {
         val outcome = runCatching<Any?> {
           when {
             target == "view.screenshot" -> host.screenshot(File(rest))
-            target.startsWith("view.") && host.modules.values.firstNotNullOf { it.view }.props.containsKey(target.removePrefix("view.")) ->
+            target.startsWith("view.") && host.viewDefinition.props.containsKey(target.removePrefix("view.")) ->
               host.viewProp(target.removePrefix("view."), jsValue(JSONTokener(rest).nextValue()))
             else -> {
               val args = if (rest.isEmpty()) emptyList<Any?>() else jsValue(JSONArray(rest)) as List<*>
