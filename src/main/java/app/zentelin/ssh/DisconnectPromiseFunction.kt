@@ -6,9 +6,10 @@ import kotlin.jvm.functions.Function2
 
 internal object DisconnectPromiseFunction : Function2<Array<Any?>, Promise, Unit> {
       override fun invoke(args: Array<Any?>, promise: Promise) {
-        // The session id is taken from the promise slot; the argument array is not read.
-        val sessionId = promise as String
+        // The session id is the first argument; the promise settles once the session is disconnected.
+        val sessionId = args[0] as String
         Log.i("MeltaNix", "disconnect session=$sessionId")
         AndroidSSHRuntime.disconnect(sessionId)
+        promise.resolve(null)
       }
     }

@@ -5,6 +5,7 @@ import expo.modules.kotlin.Promise
 public class MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x4 :
     Function2<Array<out Any?>, Promise, Unit> {
     override operator fun invoke(args: Array<out Any?>, promise: Promise) {
-        (promise as Any as ZentelinTerminalView).clear()
+        (args[0] as ZentelinTerminalView).clear()
+        promise.resolve(null)
     }
 }

@@ -1,6 +1,7 @@
 package app.zentelin.ssh
 
 import app.zentelin.examples.ExpoHost
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -52,6 +53,16 @@ class MeltaNixModuleTest {
         assertTrue(AndroidSSHRuntime.sessionSnapshot().isEmpty)
         assertEquals("session not found: $id", fails("write", id, "x"))
         assertEquals(false, open("host" to "")["ok"])
+        assertTrue(AndroidSSHRuntime.sessionSnapshot().isEmpty)
+        // The disconnect closures take the session id from the arguments and settle the promise.
+        val settled = mutableListOf<Any?>()
+        val promise = object : Promise {
+            override fun resolve(value: Any?) { settled += "resolved" }
+            override fun reject(code: String, message: String?, cause: Throwable?) { settled += code }
+        }
+        DisconnectPromiseFunction(arrayOf(openId()), promise)
+        MeltaNixModuleDefinitionLambdaInlinedAsyncFunctionClosure76x122()(arrayOf(openId()), promise)
+        assertEquals(listOf("resolved", "resolved"), settled)
         assertTrue(AndroidSSHRuntime.sessionSnapshot().isEmpty)
     }
 

@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import app.zentelin.examples.ExpoHost
+import expo.modules.kotlin.Promise
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -95,6 +96,28 @@ class ZentelinTerminalViewTest {
         key(KeyEvent.KEYCODE_ENTER)
         val expected = listOf("\r", "\u007f", "\t", "\u001b", "\u001b[A", "\u001bOD", "\u0001", "ls\r", "\u0003", "\u001bb", "echo hi\r")
         assertEquals(expected, events("onInput").map { it!!["data"] })
+    }
+
+    // The view commands' closures take the view from the arguments and settle the promise.
+    @Test
+    fun commandClosuresRunOnTheViewAndSettle() {
+        val settled = mutableListOf<Any?>()
+        val promise = object : Promise {
+            override fun resolve(value: Any?) { settled += "resolved" }
+            override fun reject(code: String, message: String?, cause: Throwable?) { settled += code }
+        }
+        host.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "pwd"))
+        write("x")
+        listOf(
+            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x7(),
+            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x13(),
+            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x4(),
+            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x22(),
+            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x10(),
+        ).forEach { it(arrayOf(view), promise) }
+        assertEquals(List(5) { "resolved" }, settled)
+        assertEquals(listOf("pwd"), events("onInput").map { it!!["data"] })
+        assertEquals("", row(0))
     }
 
     @Test
