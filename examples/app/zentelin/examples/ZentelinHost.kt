@@ -77,7 +77,8 @@ class ExpoHost(val activity: Activity = Robolectric.buildActivity(Activity::clas
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
   }
 
-  private fun invoke(call: (List<Any?>, Promise) -> Unit, args: List<Any?>): Any? {
+  // Runs one call with a promise; its answer, or its rejection thrown as a CodedException.
+  fun invoke(call: (List<Any?>, Promise) -> Unit, args: List<Any?>): Any? {
     var outcome: Result<Any?>? = null
     call(args, object : Promise {
       override fun resolve(value: Any?) {

@@ -1,7 +1,6 @@
 package app.zentelin.ssh
 
 import app.zentelin.examples.ExpoHost
-import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -55,14 +54,9 @@ class MeltaNixModuleTest {
         assertEquals(false, open("host" to "")["ok"])
         assertTrue(AndroidSSHRuntime.sessionSnapshot().isEmpty)
         // The disconnect closures take the session id from the arguments and settle the promise.
-        val settled = mutableListOf<Any?>()
-        val promise = object : Promise {
-            override fun resolve(value: Any?) { settled += "resolved" }
-            override fun reject(code: String, message: String?, cause: Throwable?) { settled += code }
-        }
-        DisconnectPromiseFunction(arrayOf(openId()), promise)
-        MeltaNixModuleDefinitionLambdaInlinedAsyncFunctionClosure76x122()(arrayOf(openId()), promise)
-        assertEquals(listOf("resolved", "resolved"), settled)
+        assertEquals(null, host.invoke({ args, promise -> DisconnectPromiseFunction(args.toTypedArray(), promise) }, listOf(openId())))
+        val closure = MeltaNixModuleDefinitionLambdaInlinedAsyncFunctionClosure76x122()
+        assertEquals(null, host.invoke({ args, promise -> closure(args.toTypedArray(), promise) }, listOf(openId())))
         assertTrue(AndroidSSHRuntime.sessionSnapshot().isEmpty)
     }
 

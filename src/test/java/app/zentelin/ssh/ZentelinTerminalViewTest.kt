@@ -10,7 +10,6 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import app.zentelin.examples.ExpoHost
-import expo.modules.kotlin.Promise
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -101,11 +100,6 @@ class ZentelinTerminalViewTest {
     // The view commands' closures take the view from the arguments and settle the promise.
     @Test
     fun commandClosuresRunOnTheViewAndSettle() {
-        val settled = mutableListOf<Any?>()
-        val promise = object : Promise {
-            override fun resolve(value: Any?) { settled += "resolved" }
-            override fun reject(code: String, message: String?, cause: Throwable?) { settled += code }
-        }
         host.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "pwd"))
         write("x")
         listOf(
@@ -114,8 +108,7 @@ class ZentelinTerminalViewTest {
             MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x4(),
             MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x22(),
             MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x10(),
-        ).forEach { it(arrayOf(view), promise) }
-        assertEquals(List(5) { "resolved" }, settled)
+        ).forEach { closure -> assertEquals(null, host.invoke({ args, promise -> closure(args.toTypedArray(), promise) }, listOf(view))) }
         assertEquals(listOf("pwd"), events("onInput").map { it!!["data"] })
         assertEquals("", row(0))
     }
