@@ -41,14 +41,14 @@ class TerminalForegroundService : Service() {
         ) ?: return false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                41021,
+                TerminalNotificationController.NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
             )
         } else {
             @Suppress("DEPRECATION")
             startForeground(
-                41021,
+                TerminalNotificationController.NOTIFICATION_ID,
                 notification,
             )
         }

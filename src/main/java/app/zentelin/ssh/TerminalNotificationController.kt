@@ -14,7 +14,7 @@ import app.zentelin.R
 // Runs TerminalForegroundService while sessions exist and keeps its notification in step with the registry.
 internal object TerminalNotificationController {
     private const val CHANNEL_ID = "zentelin-terminal-sessions"
-    private const val NOTIFICATION_ID = 41021
+    internal const val NOTIFICATION_ID = 41021
 
     // How long an empty registry keeps the service after a transport error, while the app reconnects.
     internal const val RECONNECT_GRACE_MILLIS = 15_000L
