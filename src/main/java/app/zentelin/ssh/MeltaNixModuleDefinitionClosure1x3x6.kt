@@ -2,6 +2,6 @@ package app.zentelin.ssh
 
 internal object MeltaNixModuleDefinitionClosure1x3x6 : (ZentelinTerminalView, Int?) -> Unit {
   override fun invoke(view: ZentelinTerminalView, value: Int?) {
-      view.scrollback = value ?: 1000;
+      view.scrollback = value ?: DEFAULT_TERMINAL_SCROLLBACK_ROWS;
   }
 }

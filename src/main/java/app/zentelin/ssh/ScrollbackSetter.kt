@@ -3,6 +3,6 @@ package app.zentelin.ssh
 
 internal object ScrollbackSetter : Function2<ZentelinTerminalView, Int?, Unit> {
     override fun invoke(view: ZentelinTerminalView, value: Int?) {
-      view.scrollback = value ?: 1000
+      view.scrollback = value ?: DEFAULT_TERMINAL_SCROLLBACK_ROWS
     }
   }
