@@ -103,11 +103,11 @@ class ZentelinTerminalViewTest {
         host.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "pwd"))
         write("x")
         listOf(
-            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x7(),
-            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x13(),
-            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x4(),
-            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x22(),
-            MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x10(),
+            FocusTerminalPromiseFunction(),
+            PasteClipboardPromiseFunction(),
+            ClearPromiseFunction(),
+            RefreshTerminalLayoutPromiseFunction(),
+            BlurTerminalPromiseFunction(),
         ).forEach { closure -> assertEquals(null, host.invoke({ args, promise -> closure(args.toTypedArray(), promise) }, listOf(view))) }
         assertEquals(listOf("pwd"), events("onInput").map { it!!["data"] })
         assertEquals("", row(0))

@@ -2,10 +2,10 @@ package app.zentelin.ssh
 
 import expo.modules.kotlin.Promise
 
-public class MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x13 :
+public class RefreshTerminalLayoutPromiseFunction :
     Function2<Array<out Any?>, Promise, Unit> {
     override operator fun invoke(args: Array<out Any?>, promise: Promise) {
-        (args[0] as ZentelinTerminalView).pasteClipboard()
+        (args[0] as ZentelinTerminalView).refreshTerminalLayout()
         promise.resolve(null)
     }
 }

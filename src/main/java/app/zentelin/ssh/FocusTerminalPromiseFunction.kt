@@ -2,10 +2,10 @@ package app.zentelin.ssh
 
 import expo.modules.kotlin.Promise
 
-public class MeltaNixModuleDefinitionLambdaLambdaInlinedAsyncFunctionClosure76x10x22 :
+public class FocusTerminalPromiseFunction :
     Function2<Array<out Any?>, Promise, Unit> {
     override operator fun invoke(args: Array<out Any?>, promise: Promise) {
-        (args[0] as ZentelinTerminalView).refreshTerminalLayout()
+        (args[0] as ZentelinTerminalView).focusTerminal()
         promise.resolve(null)
     }
 }
