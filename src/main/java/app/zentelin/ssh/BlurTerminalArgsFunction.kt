@@ -3,6 +3,6 @@ package app.zentelin.ssh
 public class BlurTerminalArgsFunction :
     Function1<Array<out Any?>, Unit> {
     override operator fun invoke(args: Array<out Any?>) {
-        (args[0 /* view: ZentelinTerminalView */] as ZentelinTerminalView).blurTerminal()
+        (args[0] as ZentelinTerminalView).blurTerminal()
     }
 }

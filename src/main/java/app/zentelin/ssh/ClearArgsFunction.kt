@@ -3,6 +3,6 @@ package app.zentelin.ssh
 public class ClearArgsFunction :
     Function1<Array<out Any?>, Unit> {
     override operator fun invoke(args: Array<out Any?>) {
-        (args[0 /* view: ZentelinTerminalView */] as ZentelinTerminalView).clear()
+        (args[0] as ZentelinTerminalView).clear()
     }
 }

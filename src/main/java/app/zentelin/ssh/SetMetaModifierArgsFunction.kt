@@ -3,6 +3,6 @@ package app.zentelin.ssh
 public class SetMetaModifierArgsFunction :
     Function1<Array<out Any?>, Unit> {
     override operator fun invoke(args: Array<out Any?>) {
-        (args[0 /* view: ZentelinTerminalView */] as ZentelinTerminalView).setMetaModifier(args[1 /* active: Boolean */] as Boolean)
+        (args[0] as ZentelinTerminalView).setMetaModifier(args[1] as Boolean)
     }
 }

@@ -3,6 +3,6 @@ package app.zentelin.ssh
 public class WriteArgsFunction :
     Function1<Array<out Any?>, Unit> {
     override operator fun invoke(args: Array<out Any?>) {
-        (args[0 /* view: ZentelinTerminalView */] as ZentelinTerminalView).write(args[1 /* text: String */] as String)
+        (args[0] as ZentelinTerminalView).write(args[1] as String)
     }
 }
