@@ -1,7 +1,6 @@
 package app.zentelin.ssh
 
 import android.util.Log
-import kotlin.jvm.functions.Function1
 
 internal object DisconnectArgsFunction : Function1<Array<out Any?>, Unit> {
       override fun invoke(args: Array<out Any?>) {

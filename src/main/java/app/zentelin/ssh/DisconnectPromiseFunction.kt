@@ -2,7 +2,6 @@ package app.zentelin.ssh
 
 import android.util.Log
 import expo.modules.kotlin.Promise
-import kotlin.jvm.functions.Function2
 
 internal object DisconnectPromiseFunction : Function2<Array<Any?>, Promise, Unit> {
       override fun invoke(args: Array<Any?>, promise: Promise) {

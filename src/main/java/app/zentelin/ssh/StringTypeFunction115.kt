@@ -1,6 +1,5 @@
 package app.zentelin.ssh
 
-import kotlin.jvm.functions.Function0
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
